@@ -114,11 +114,11 @@ public class MainActivityTest {
 
     @Test public void linksLoadInPlaceOpenOutsideOrAreDropped() {
         MainActivity a = start(); WebViewClient c = a.webView.getWebViewClient();
-        assertFalse(c.shouldOverrideUrlLoading(a.webView, Start.request("https://kitto.local/other.html")));
-        assertFalse(c.shouldOverrideUrlLoading(a.webView, Start.request("file:///android_asset/kitto.html")));
-        assertTrue(c.shouldOverrideUrlLoading(a.webView, Start.request("intent://x")));
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, Page.request("https://kitto.local/other.html")));
+        assertFalse(c.shouldOverrideUrlLoading(a.webView, Page.request("file:///android_asset/kitto.html")));
+        assertTrue(c.shouldOverrideUrlLoading(a.webView, Page.request("intent://x")));
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(c.shouldOverrideUrlLoading(a.webView, Start.request("http://example.org/a")));
+        assertTrue(c.shouldOverrideUrlLoading(a.webView, Page.request("http://example.org/a")));
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction()); assertEquals("http://example.org/a", view.getDataString());
     }

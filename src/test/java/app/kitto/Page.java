@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Map;
 import org.robolectric.Robolectric;
 
 /** The page's side of the app: the KittoAndroid bridge, the WebView's clients and what the app sends back. */
@@ -25,7 +27,19 @@ final class Page {
     /** The last script that the app evaluated in the page. */
     static String js(MainActivity a) { return shadowOf(a.webView).getLastEvaluatedJavascript(); }
 
-    static WebResourceResponse get(MainActivity a, String url) { return a.webView.getWebViewClient().shouldInterceptRequest(a.webView, Start.request(url)); }
+    /** A page request for url, as the WebView hands it to the app's WebViewClient. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    static WebResourceResponse get(MainActivity a, String url) { return a.webView.getWebViewClient().shouldInterceptRequest(a.webView, request(url)); }
 
     static byte[] read(InputStream in) throws Exception { try (in) { return in.readAllBytes(); } }
 
