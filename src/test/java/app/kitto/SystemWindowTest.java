@@ -27,7 +27,7 @@ public class SystemWindowTest {
 
     static int background(MainActivity a) { return ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor(); }
 
-    static boolean lightIcons(MainActivity a) { return (a.systemWindow.view().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0; }
+    static boolean darkIcons(MainActivity a) { return (a.systemWindow.view().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0; }
 
     /** The WebView's provider sets its frame as the layout gives it; the host's provider leaves it empty. */
     static void fill(View web, int bottom) { org.robolectric.util.ReflectionHelpers.setField(web, "mBottom", bottom); }
@@ -38,11 +38,11 @@ public class SystemWindowTest {
         a.systemWindow.view().dispatchApplyWindowInsets(insets(0));
         assertEquals("{\"top\":24,\"right\":0,\"bottom\":48,\"left\":0}", call(a, "systemFrame"));
         call(a, "theme", true);
-        assertEquals(0xff000000, background(a)); assertTrue(!lightIcons(a));
+        assertEquals(0xff000000, background(a)); assertTrue(!darkIcons(a));
         call(a, "theme", false);
-        assertEquals(0xffffffff, background(a)); assertTrue(lightIcons(a));
+        assertEquals(0xffffffff, background(a)); assertTrue(darkIcons(a));
         call(a, "systemScene", true, false);
-        assertEquals("a native scene is dark", 0xff000000, background(a)); assertTrue(!lightIcons(a));
+        assertEquals("a native scene is dark", 0xff000000, background(a)); assertTrue(!darkIcons(a));
         call(a, "systemScene", false, false);
         a.getWindow().setBackgroundDrawable(null);
         a.webView.getWebViewClient().onPageFinished(a.webView, "https://kitto.local/kitto.html");
