@@ -293,7 +293,7 @@ public class DentCam {
     }});
   }
 
-  // 本体シャッター解像度: 4:3で1650万画素以下の最大
+  // 本体シャッター解像度: 4:3で1650万画素以下の最大（mp 40以上は上限なし）
   void chooseShot(){
     StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
     Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
@@ -301,8 +301,9 @@ public class DentCam {
     for(Size s : sizes){
       if(Math.abs(s.getWidth() * 3 - s.getHeight() * 4) > s.getWidth() / 50) continue;
       long px2 = (long)s.getWidth() * s.getHeight();
-      // The cap is 16.5M pixels. 4624x3468 (about 16.0M) passes, and 8000x6000 (48M) is skipped.
-      if(px2 > 16500000L) continue;
+      // Below an mp of 40 the cap is 16.5M pixels. 4624x3468 (about 16.0M) passes, and 8000x6000
+      // (48M) is skipped. An mp of 40 or more lifts the cap.
+      if(mp < 40 && px2 > 16500000L) continue;
       if(shotSize == null || px2 > (long)shotSize.getWidth() * shotSize.getHeight()) shotSize = s;
     }
     // This is reached only when every 4:3 size is over the cap. near43 then picks the one whose
@@ -620,8 +621,7 @@ public class DentCam {
       }
       File f = new File(dir, "dcam_" + System.currentTimeMillis() + ".jpg");
       FileOutputStream fo = new FileOutputStream(f);
-      fo.write(bytes);
-      fo.close();
+      try{ fo.write(bytes); }finally{ fo.close(); }
       JSONObject j = new JSONObject();
       j.put("shot", f.getName());
       j.put("w", img.getWidth());

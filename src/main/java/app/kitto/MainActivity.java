@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
                     // An empty array or bad JSON gives null, which the page sees as a cancel.
                     try { org.json.JSONArray array = new org.json.JSONArray(ids); if (array.length() > 0) { u = new Uri[array.length()]; for (int i = 0; i < u.length; i++) u[i] = Gallery.uri(array.getLong(i)); } }
                     catch (Exception e) { u = null; }
-                    lastUris.clear(); if (u != null) for (Uri value : u) lastUris.add(value);
+                    synchronized (lastUris) { lastUris.clear(); if (u != null) for (Uri value : u) lastUris.add(value); }
                     // cb is cleared before it is called, so a new chooser opened from the callback
                     // is not wiped out.
                     ValueCallback<Uri[]> callback = cb; cb = null; callback.onReceiveValue(u);
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
             if (c != null && c.getItemCount() > 0) { r = new Uri[c.getItemCount()]; for (int i = 0; i < r.length; i++) r[i] = c.getItemAt(i).getUri(); }
             else if (data.getData() != null) r = new Uri[]{ data.getData() }; }
         // The picked URIs are kept so decode can later find a file by name or index.
-        lastUris.clear(); if (r != null) for (Uri u : r) lastUris.add(u); cb.onReceiveValue(r); cb = null;
+        synchronized (lastUris) { lastUris.clear(); if (r != null) for (Uri u : r) lastUris.add(u); } cb.onReceiveValue(r); cb = null;
     }
     @Override public void onRequestPermissionsResult(int rc, String[] perms, int[] grants) { super.onRequestPermissionsResult(rc, perms, grants);
         // Code 7 is a page camera request, code 8 runs the stored camera continuation once, and
@@ -670,7 +670,7 @@ public class MainActivity extends Activity {
      * The display name is matched first. The index into the last picked list is used only when no
      * name matches or the name is empty. An index out of range gives null.
      */
-    Uri findUri(int index, String name) { if (name != null && name.length() > 0) for (Uri u : lastUris) { try { Cursor c = getContentResolver().query(u, new String[]{ MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null); if (c != null) { try { if (c.moveToFirst() && name.equals(c.getString(0))) return u; } finally { c.close(); } } } catch (Exception ignored) {} } return index >= 0 && index < lastUris.size() ? lastUris.get(index) : null; }
+    Uri findUri(int index, String name) { synchronized (lastUris) { if (name != null && name.length() > 0) for (Uri u : lastUris) { try { Cursor c = getContentResolver().query(u, new String[]{ MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null); if (c != null) { try { if (c.moveToFirst() && name.equals(c.getString(0))) return u; } finally { c.close(); } } } catch (Exception ignored) {} } return index >= 0 && index < lastUris.size() ? lastUris.get(index) : null; } }
     /**
      * The page handles back if kittoBack returns 1. Otherwise the task is sent to the background
      * instead of finishing.

@@ -87,7 +87,7 @@ public class DentCamTest {
         call(a, "dcamFocus", 0.5f, 0.5f); idle(a);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) a.dcam.previewBuilder.get(CaptureRequest.CONTROL_AF_MODE));
         ImageReader old = a.dcam.reader; call(a, "dcamMp", 50); idle(a);
-        assertTrue("a new size rebuilds the session", old != a.dcam.reader);
+        assertTrue("a new size rebuilds the session", old != a.dcam.reader); assertEquals(new Size(8000, 6000), a.dcam.shotSize);
         byte[] jpeg = android.util.Base64.decode((String) call(a, "dcamFrame", 320), 0);
         assertEquals(320, android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         call(a, "dcamShootAt", 0.5f, 0.5f); idle(a);
