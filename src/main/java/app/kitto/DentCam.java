@@ -117,29 +117,29 @@ public class DentCam {
 
   // 4:3に近いサイズのうち、leq=trueなら最大、falseなら面積がmに最も近いものを返す
   static Size near43(Size[] sz, long m, boolean leq){
-    Size b2 = null;
+    Size best = null;
     for(Size s : sz){
       // A size counts as 4:3 when |3w − 4h| is within w/50. 4000x3000 passes with 0. 1920x1080
       // gives 1440, well over 38, so it is rejected.
       if(Math.abs(s.getWidth() * 3 - s.getHeight() * 4) > s.getWidth() / 50) continue;
-      long p2 = (long)s.getWidth() * s.getHeight();
-      if(b2 != null){
-        long q2 = (long)b2.getWidth() * b2.getHeight();
+      long px = (long)s.getWidth() * s.getHeight();
+      if(best != null){
+        long bestPx = (long)best.getWidth() * best.getHeight();
         // With leq true, m is ignored and the largest area wins. With false, the area closest to m
         // wins. On a tie the earlier size is kept either way.
-        if(leq ? (p2 <= q2) : (Math.abs(p2 - m) >= Math.abs(q2 - m))) continue;
+        if(leq ? (px <= bestPx) : (Math.abs(px - m) >= Math.abs(bestPx - m))) continue;
       }
-      b2 = s;
+      best = s;
     }
-    return b2;
+    return best;
   }
 
   long maxPixels(){
     try{
       StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-      Size b2 = near43(map.getOutputSizes(ImageFormat.JPEG), 0, true);
-      if(b2 == null) return 0;
-      return (long)b2.getWidth() * b2.getHeight();
+      Size best = near43(map.getOutputSizes(ImageFormat.JPEG), 0, true);
+      if(best == null) return 0;
+      return (long)best.getWidth() * best.getHeight();
     }catch(Exception e){ return 0; }
   }
 
@@ -300,11 +300,11 @@ public class DentCam {
     shotSize = null;
     for(Size s : sizes){
       if(Math.abs(s.getWidth() * 3 - s.getHeight() * 4) > s.getWidth() / 50) continue;
-      long px2 = (long)s.getWidth() * s.getHeight();
+      long px = (long)s.getWidth() * s.getHeight();
       // Below an mp of 40 the cap is 16.5M pixels. 4624x3468 (about 16.0M) passes, and 8000x6000
       // (48M) is skipped. An mp of 40 or more lifts the cap.
-      if(mp < 40 && px2 > 16500000L) continue;
-      if(shotSize == null || px2 > (long)shotSize.getWidth() * shotSize.getHeight()) shotSize = s;
+      if(mp < 40 && px > 16500000L) continue;
+      if(shotSize == null || px > (long)shotSize.getWidth() * shotSize.getHeight()) shotSize = s;
     }
     // This is reached only when every 4:3 size is over the cap. near43 then picks the one whose
     // area is nearest 12M, and sizes[0] is used only if no size is 4:3.
@@ -371,15 +371,15 @@ public class DentCam {
     if(Build.VERSION.SDK_INT >= 30){
       Range<Float> zr = chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
       // The requested zoom is clamped to the reported range. Zoom 5 with range 1–2 becomes 2.
-      float zz = (zr == null) ? 1f : Math.max(zr.getLower(), Math.min(zr.getUpper(), zoom));
-      b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zz);
+      float z = (zr == null) ? 1f : Math.max(zr.getLower(), Math.min(zr.getUpper(), zoom));
+      b.set(CaptureRequest.CONTROL_ZOOM_RATIO, z);
     }else if(active != null){
       Float mz = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
       float cap = (mz == null) ? 1f : mz;
-      float z2 = Math.max(1f, Math.min(cap, zoom));
+      float z = Math.max(1f, Math.min(cap, zoom));
       // On older devices zoom is a centred crop. An active array of 4000x3000 at 5x gives an
       // 800x600 crop.
-      int cw = Math.round(active.width() / z2), ch = Math.round(active.height() / z2);
+      int cw = Math.round(active.width() / z), ch = Math.round(active.height() / z);
       int cx = active.centerX(), cy = active.centerY();
       b.set(CaptureRequest.SCALER_CROP_REGION, new Rect(cx - cw / 2, cy - ch / 2, cx + cw / 2, cy + ch / 2));
     }
@@ -462,17 +462,17 @@ public class DentCam {
   }
 
   // JS向け: 現在のプレビュー（低解像度JPEG Base64）を返す
-  public String frame(final int wW){
+  public String frame(final int width){
     if(tv == null) return "";
     final String[] out = {""};
     final CountDownLatch latch = new CountDownLatch(1);
     act.runOnUiThread(new Runnable(){ public void run(){
       try{
         if(tv.isAvailable()){
-          // The height keeps the view's aspect, and max(1, …) avoids dividing by zero. wW 320 on a
-          // 1080x1440 view gives h = 427.
-          int h = Math.round(wW * (float)tv.getHeight() / Math.max(1, tv.getWidth()));
-          Bitmap b = tv.getBitmap(wW, h);
+          // The height keeps the view's aspect, and max(1, …) avoids dividing by zero. A width
+          // of 320 on a 1080x1440 view gives h = 427.
+          int h = Math.round(width * (float)tv.getHeight() / Math.max(1, tv.getWidth()));
+          Bitmap b = tv.getBitmap(width, h);
           if(b != null){
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.JPEG, 80, bo);

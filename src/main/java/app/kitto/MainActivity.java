@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
                     // Returns an empty string when there is no subtype or on error. It falls back
                     // to the locale when the language tag is empty.
                     return tag.isEmpty() ? subtype.getLocale() : tag;
-                } catch (Exception inputLanguageError) { return ""; }
+                } catch (Exception e) { return ""; }
             }
             // Any mode except "files" keeps the gallery. Only "camera" requests a capture.
             @android.webkit.JavascriptInterface public void pickMode(String mode) { pickCam = "camera".equals(mode); pickGallery = !"files".equals(mode); pickOnce = true; }
@@ -325,22 +325,22 @@ public class MainActivity extends Activity {
                             for (int i = 0; i < 3; i++) { amin.put(Math.log(Math.max(1e-6, rmn[i])) / Math.log(2)); amax.put(Math.log(Math.max(1e-6, rmx[i])) / Math.log(2)); agamma.put(gm[i]); }
                             out.put("gm", "cache/" + id + "_gm.png"); out.put("gmin", amin); out.put("gmax", amax); out.put("gamma", agamma);
                         }
-                    } catch (Throwable ignoredGainmapDecodeFailure) { }
+                    } catch (Throwable ignored) { }
                     bmp.recycle(); return out.toString();
                 } catch (Throwable e) { return "{}"; }
             }
             // Native camera controls.
-            @android.webkit.JavascriptInterface public void dcamOpen(final float zoom, final boolean tor, final int hdrMp) {
+            @android.webkit.JavascriptInterface public void dcamOpen(final float zoom, final boolean torch, final int mp) {
                 // With permission already granted the camera opens on the calling thread.
                 // Otherwise it opens, or reports "permission", after the code 8 result.
-                if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) { dcam.open(zoom, tor, hdrMp); return; }
-                runOnUiThread(new Runnable() { public void run() { camAfterPerm = new Runnable() { public void run() { if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) dcam.open(zoom, tor, hdrMp); else dcam.err("permission"); } }; requestPermissions(new String[]{Manifest.permission.CAMERA}, 8); } });
+                if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) { dcam.open(zoom, torch, mp); return; }
+                runOnUiThread(new Runnable() { public void run() { camAfterPerm = new Runnable() { public void run() { if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) dcam.open(zoom, torch, mp); else dcam.err("permission"); } }; requestPermissions(new String[]{Manifest.permission.CAMERA}, 8); } });
             }
             @android.webkit.JavascriptInterface public void dcamZoom(float z) { dcam.setZoom(z); }
             @android.webkit.JavascriptInterface public void dcamTorch(boolean t) { dcam.setTorch(t); }
             @android.webkit.JavascriptInterface public void dcamMp(int mp) { dcam.setMp(mp); }
             @android.webkit.JavascriptInterface public void dcamFocus(float x, float y) { dcam.focus(x, y); }
-            @android.webkit.JavascriptInterface public String dcamFrame(int grid) { return dcam.frame(grid); }
+            @android.webkit.JavascriptInterface public String dcamFrame(int width) { return dcam.frame(width); }
             @android.webkit.JavascriptInterface public void dcamShoot() { dcam.shoot(); }
             @android.webkit.JavascriptInterface public void dcamShootAt(float x, float y) { dcam.shootAt(x, y); }
             @android.webkit.JavascriptInterface public void dcamClose() { dcam.close(true); }
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
         f.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{ "image/*", "application/octet-stream", "application/x-hdr", "application/x-exr" });
         if (multi) f.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         try { startActivityForResult(Intent.createChooser(f, "Фото"), 1); return true; }
-        catch (Exception e2) { ValueCallback<Uri[]> c = cb; cb = null; if (c != null) c.onReceiveValue(null); return false; }
+        catch (Exception e) { ValueCallback<Uri[]> c = cb; cb = null; if (c != null) c.onReceiveValue(null); return false; }
     }
     /**
      * The display name is matched first. The index into the last picked list is used only when no
