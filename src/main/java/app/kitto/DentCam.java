@@ -3,6 +3,7 @@ package app.kitto;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -206,7 +207,7 @@ public class DentCam {
             }
           }
         });
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         tv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener(){
           public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h){
             transform(); startCamera();
@@ -234,7 +235,7 @@ public class DentCam {
   int rotDeg(){
     int r = act.getWindowManager().getDefaultDisplay().getRotation();
     // Display rotation codes 0–3 map to 0/90/180/270 degrees.
-    return (r == 1) ? 90 : (r == 2) ? 180 : (r == 3) ? 270 : 0;
+    return (r == Surface.ROTATION_90) ? 90 : (r == Surface.ROTATION_180) ? 180 : (r == Surface.ROTATION_270) ? 270 : 0;
   }
   int sensorOri = 90;
 
@@ -657,7 +658,7 @@ public class DentCam {
     // The WebView background is reset only if the camera had opened or keep is set.
     if(open || keep){
       open = false;
-      act.runOnUiThread(new Runnable(){ public void run(){ web.setBackgroundColor(0); }});
+      act.runOnUiThread(new Runnable(){ public void run(){ web.setBackgroundColor(Color.TRANSPARENT); }});
     }
   }
 }

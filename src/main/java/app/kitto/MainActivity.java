@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.graphics.Rect;
@@ -127,9 +128,9 @@ public class MainActivity extends Activity {
         // Shared and camera files older than 24 hours are removed at startup.
         if (share != null) for (File f : share) if (System.currentTimeMillis() - f.lastModified() > 24L * 60 * 60 * 1000) f.delete();
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        webView = new WebView(this); webView.setBackgroundColor(0x00000000);
-        rootFL = new FrameLayout(this); rootFL.setBackgroundColor(0x00000000);
-        rootFL.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        webView = new WebView(this); webView.setBackgroundColor(Color.TRANSPARENT);
+        rootFL = new FrameLayout(this); rootFL.setBackgroundColor(Color.TRANSPARENT);
+        rootFL.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         systemWindow = new SystemWindow(this, webView, rootFL);
         gallery = new Gallery(this);
         setContentView(systemWindow.view());
@@ -145,7 +146,7 @@ public class MainActivity extends Activity {
             FileOutputStream wo; File wf;
             @android.webkit.JavascriptInterface public void save(final String b64, final String mime, final String name) {
                 try {
-                    publish(new java.io.ByteArrayInputStream(android.util.Base64.decode(b64, android.util.Base64.DEFAULT)), mime, name);
+                    publish(new ByteArrayInputStream(android.util.Base64.decode(b64, android.util.Base64.DEFAULT)), mime, name);
                 } catch (Exception e) { runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainActivity.this, uiText("Ошибка сохранения", "Could not save the file", "Nie udało się zapisać pliku", "Не вдалося зберегти файл", "No se pudo guardar el archivo"), Toast.LENGTH_LONG).show(); } }); }
             }
             @android.webkit.JavascriptInterface public void orient(final String mode) {
@@ -241,9 +242,8 @@ public class MainActivity extends Activity {
                         // With an empty list the clip stays null.
                         if (clip == null) clip = ClipData.newRawUri("", uri); else clip.addItem(new ClipData.Item(uri));
                     }
-                    final ClipData finalClip = clip;
                     final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE); intent.setType("image/*");
-                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); intent.setClipData(finalClip);
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); intent.setClipData(clip);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     runOnUiThread(new Runnable() { public void run() { startActivity(Intent.createChooser(intent, "Kitto")); } });
                 } catch (Exception e) { runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainActivity.this, uiText("Не удалось поделиться файлом", "Could not share the file", "Nie udało się udostępnić pliku", "Не вдалося поділитися файлом", "No se pudo compartir el archivo"), Toast.LENGTH_LONG).show(); } }); }
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
                         try { getWindow().getClass().getMethod("setDesiredHdrHeadroom", float.class).invoke(getWindow(), 8f); } catch (Throwable v) {}
                         hdrIv.setImageBitmap(bmp); hdrIv.setVisibility(android.view.View.VISIBLE);
                         // Transparent page background so the HDR image beneath it shows through.
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                         try { getWindow().setColorMode(ActivityInfo.COLOR_MODE_HDR); } catch (Throwable v) {}
                     } });
                     // true means the display was queued. The UI work happens later and may be
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
                 StringBuilder b = new StringBuilder("{");
                 try {
                     b.append("\"sdk\":").append(Build.VERSION.SDK_INT).append(",\"mode\":").append(getWindow().getColorMode());
-                    android.view.Display d = getWindowManager().getDefaultDisplay();
+                    Display d = getWindowManager().getDefaultDisplay();
                     try {
                         b.append(",\"ratioOk\":").append(d.getClass().getMethod("isHdrSdrRatioAvailable").invoke(d));
                         b.append(",\"ratio\":").append(d.getClass().getMethod("getHdrSdrRatio").invoke(d));
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
             }
             @android.webkit.JavascriptInterface public void hdrPos(final float x, final float y, final float w, final float h) { runOnUiThread(new Runnable() { public void run() { if (hdrIv != null) hdrPlace(x, y, w, h); } }); }
             // The page background is left alone while the native camera is open.
-            @android.webkit.JavascriptInterface public void hdrHide() { final long g = ++hdrGeneration; runOnUiThread(new Runnable() { public void run() { if (g != hdrGeneration) return; if (hdrIv != null) { hdrIv.setVisibility(android.view.View.GONE); hdrIv.setImageDrawable(null); } hdrBase = null; if (dcam == null || !dcam.open) webView.setBackgroundColor(0x00000000); } }); }
+            @android.webkit.JavascriptInterface public void hdrHide() { final long g = ++hdrGeneration; runOnUiThread(new Runnable() { public void run() { if (g != hdrGeneration) return; if (hdrIv != null) { hdrIv.setVisibility(android.view.View.GONE); hdrIv.setImageDrawable(null); } hdrBase = null; if (dcam == null || !dcam.open) webView.setBackgroundColor(Color.TRANSPARENT); } }); }
             @android.webkit.JavascriptInterface public void camOri(final boolean landscape) {
                 runOnUiThread(new Runnable() { public void run() {
                     if (landscape)
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
             @android.webkit.JavascriptInterface public boolean isHdrScreen() {
                 try {
                     if (getResources().getConfiguration().isScreenHdr()) return true;
-                    android.view.Display d = getWindowManager().getDefaultDisplay();
+                    Display d = getWindowManager().getDefaultDisplay();
                     Display.HdrCapabilities caps = d != null ? d.getHdrCapabilities() : null;
                     // Falls back to the display's list of supported HDR types when the
                     // configuration does not report HDR.
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
                     if (path.startsWith("cache/")) {
                         // Only the last segment of the path is used, so cache/ URLs can only name
                         // files directly in the dec folder.
-                        asset = new java.io.FileInputStream(new File(new File(getCacheDir(), "dec"), new File(path).getName()));
+                        asset = new FileInputStream(new File(new File(getCacheDir(), "dec"), new File(path).getName()));
                         path = path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".png") ? "image/png" : "application/octet-stream";
                     } else {
                         asset = getAssets().open(path);

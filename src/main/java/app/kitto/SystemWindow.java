@@ -1,6 +1,7 @@
 package app.kitto;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -20,7 +21,7 @@ public class SystemWindow {
 
     SystemWindow(Activity a, WebView w, FrameLayout r) {
         act = a; web = w; root = r;
-        Window win = a.getWindow(); win.setStatusBarColor(0); win.setNavigationBarColor(0);
+        Window win = a.getWindow(); win.setStatusBarColor(Color.TRANSPARENT); win.setNavigationBarColor(Color.TRANSPARENT);
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets in) {
                 bars = Build.VERSION.SDK_INT >= 30 ? in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()) : in.getSystemWindowInsets();
@@ -46,7 +47,7 @@ public class SystemWindow {
             boolean night = dark || native2d;
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             root.setSystemUiVisibility(night ? flags : flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-            act.getWindow().setBackgroundDrawable(new ColorDrawable(night ? 0xff000000 : 0xffffffff));
+            act.getWindow().setBackgroundDrawable(new ColorDrawable(night ? Color.BLACK : Color.WHITE));
             root.requestApplyInsets();
         } });
     }
